@@ -1,0 +1,8 @@
+package fi.evdeno.kauklahti;
+
+/**
+ * @see CUDWriter
+ */
+public enum Operation {
+	INSERT, UPDATE, DELETE, IGNORE
+}
