@@ -47,7 +47,7 @@ public class ColumnTypeConverter {
 		else if ( Timestamp.class.equals(fieldType) || java.util.Date.class.equals(fieldType) )
 			columnType = getTimeStampType(column);
 		else if ( boolean.class.equals(fieldType) || Boolean.class.equals(fieldType) )
-			columnType = getClobType(column);
+			columnType = getWholeNumberType(column);
 		else
 			columnType = getCharType(column);
 		

@@ -105,7 +105,7 @@ public class DatabaseWriter extends BaseWriter {
 		}
 		else {
 			Join parentJoin = writerTable.getParentJoin();
-			if ( parentJoin == null ) {
+			if ( parentJoin == null || fetchJoin(table, column) != null ) {
 				// must fetch from joins
 				Join join = fetchJoin(table, column);
 				Column referencedColumn = fetchReferencedColumn(join, column);
