@@ -49,7 +49,7 @@ public class SelectWriter extends BaseWriter {
       i++;
       for (Join join : table.getTable().joins()) {
         SelectWriterTable joined = fetchJoinedTable(tables, join, i);
-        if (joined != null) {
+        if (joined != null && joined.getParent() == table) {
           fromSql.append(writeFromJoinSql(table, join, joined));
         }
       }
