@@ -105,9 +105,9 @@ public class DatabaseWriter extends BaseWriter {
 		}
 		else {
 			Join parentJoin = writerTable.getParentJoin();
-			if ( parentJoin == null || fetchJoin(table, column) != null ) {
+			Join join = fetchJoin(table, column);
+			if ( parentJoin == null || join != null ) {
 				// must fetch from joins
-				Join join = fetchJoin(table, column);
 				Column referencedColumn = fetchReferencedColumn(join, column);
 				field = join.childTable().getField(referencedColumn.mappedField());
 			}

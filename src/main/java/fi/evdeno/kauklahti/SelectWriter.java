@@ -48,8 +48,8 @@ public class SelectWriter extends BaseWriter {
     for (SelectWriterTable table : tables) {
       i++;
       for (Join join : table.getTable().joins()) {
-        SelectWriterTable joined = fetchJoinedTable(tables, join, i);
-        if (joined != null && joined.getParent() == table) {
+        SelectWriterTable joined = fetchJoinedTable(tables, table, join, i);
+        if (joined != null) {
           fromSql.append(writeFromJoinSql(table, join, joined));
         }
       }
@@ -57,10 +57,10 @@ public class SelectWriter extends BaseWriter {
     return fromSql;
   }
 
-  private SelectWriterTable fetchJoinedTable(List<SelectWriterTable> tables, Join join, int startIndex) {
+  private SelectWriterTable fetchJoinedTable(List<SelectWriterTable> tables, SelectWriterTable parent, Join join, int startIndex) {
     for (int i = startIndex; i < tables.size(); i++) {
       SelectWriterTable table = tables.get(i);
-      if (table.getParentJoin() == join) {
+      if (table.getParentJoin() == join && table.getParent() == parent) {
         return table;
       }
     }

@@ -115,10 +115,16 @@ public class MapperTest {
 		return product;
 	}
 
-	private Customer insertAnn() throws SQLException {
+	// two purchases of one product, the second with no total
+	private Customer ann() {
 		Customer ann = customer("Ann", product("Pen"), null);
 		ann.purchases.get(0).total = new BigDecimal("10.5");
 		ann.purchases.get(1).product = ann.purchases.get(0).product;
+		return ann;
+	}
+
+	private Customer insertAnn() throws SQLException {
+		Customer ann = ann();
 		execute(mapper.writeCreateTable(customers));
 		run(mapper.writeInsert(ann, customers));
 		return ann;
@@ -221,9 +227,7 @@ public class MapperTest {
 	@Test
 	public void insertWritesTheGraphWithKeysFromTheSequence() throws SQLException {
 		execute(mapper.writeCreateTable(customers));
-		Customer ann = customer("Ann", product("Pen"), null);
-		ann.purchases.get(0).total = new BigDecimal("10.5");
-		ann.purchases.get(1).product = ann.purchases.get(0).product;
+		Customer ann = ann();
 		assertEquals("INSERT INTO Customer(id,name,status,vip) VALUES (?,?,?,?) [1, Ann, DONE, true]\n"
 				+ "INSERT INTO Product(id,title) VALUES (?,?) [3, Pen]\n"
 				+ "INSERT INTO Purchase(id,total,product_id,customer_id) VALUES (?,?,?,?) [2, 10.5, 3, 1]\n"
