@@ -5,7 +5,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -16,6 +18,9 @@ public class AutoConfigurator extends BaseWriter {
 	private Pattern joinClassPattern = null;
 	
 	private FieldResolver fieldResolver = new FieldResolver();
+	
+	// tables of the classes whose joins are being configured, for classes that reference each other
+	private Map<Class, Table> tablesInConfig = new HashMap<Class, Table>();
 
 	public AutoConfigurator(String joinClassRegex) {
 		setJoinClassRegex(joinClassRegex);
@@ -38,7 +43,9 @@ public class AutoConfigurator extends BaseWriter {
 		Column[] columnArray = columns.toArray(new Column[columns.size()]);
 		table.columns(columnArray);
 		
+		tablesInConfig.put(targetClass, table);
 		List<Join> joins = constructJoins(targetClass, fields, table);
+		tablesInConfig.remove(targetClass);
 		Join[] joinArray = joins.toArray(new Join[joins.size()]);
 		table.joins(joinArray);
 		
@@ -116,6 +123,8 @@ public class AutoConfigurator extends BaseWriter {
 		// protect against self referencing tables
 		if (targetClass.equals(fieldActualType)) {
 			joinedTable = table;
+		} else if (tablesInConfig.containsKey(fieldActualType)) {
+			joinedTable = tablesInConfig.get(fieldActualType);
 		} else {
 			joinedTable = config(fieldActualType);
 		}

@@ -39,7 +39,7 @@ public class ColumnTypeConverter {
 		else if ( Clob.class.equals(fieldType) )
 			columnType = getClobType(column);
 		else if ( byte[].class.equals(fieldType) || Blob.class.equals(fieldType) )
-			columnType = getClobType(column);
+			columnType = getBlobType(column);
 		else if ( Date.class.equals(fieldType) )
 			columnType = getDateType(column);
 		else if ( Time.class.equals(fieldType) )
@@ -68,6 +68,10 @@ public class ColumnTypeConverter {
 
 	private String getClobType(Column column) {
 		return "CLOB";
+	}
+
+	private String getBlobType(Column column) {
+		return "BLOB";
 	}
 
 	protected String getDecimalNumberType(Column column) {

@@ -2,7 +2,6 @@ package fi.evdeno.kauklahti;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +67,8 @@ public class SelectExtractorCache {
     if (extractedObject instanceof List) {
       return fetchObjectByPrimaryKey((List) extractedObject, table, values);
     } else {
-      return ((ObjectWrapper)extractedObject).obj;
+      ObjectWrapper wrapper = (ObjectWrapper) extractedObject;
+      return equalsByPrimaryKeys(table, wrapper.values, values) ? wrapper.obj : null;
     }
   }
 
@@ -95,8 +95,8 @@ public class SelectExtractorCache {
     } else if (pkColumns.size() == 1) {
       return columnValues.get(pkColumns.get(0)).hashCode();
     } else {
-      Collection values = columnValues.values();
-      Object[] valueArray = values.toArray(new Object[values.size()]);
+      Object[] valueArray = new Object[pkColumns.size()];
+      for (int i = 0; i < valueArray.length; i++) valueArray[i] = columnValues.get(pkColumns.get(i));
       return Arrays.hashCode(valueArray);
     }
   }

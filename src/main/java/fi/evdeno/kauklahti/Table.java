@@ -154,7 +154,7 @@ public class Table extends BaseConf {
 
     public Column getColumnByField(String fieldName) {
         for (Column col : columns) {
-            if (col.mappedField().equals(fieldName)) {
+            if (col.mappedField() != null && col.mappedField().equals(fieldName)) {
                 return col;
             }
         }

@@ -12,7 +12,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,8 @@ public class MapperTest {
 	public static class Person {
 		public Integer id;
 		public String name;
+		public byte[] photo;
+		public List<Task> tasks;
 	}
 
 	public static class Task {
@@ -169,6 +173,7 @@ public class MapperTest {
 		assertArrayEquals(person.fetchPrimaryKeyColumns().toArray(), owner.referencedColumns());
 		assertSame(person, owner.childTable());
 		assertSame(task, task.getJoin("parent").childTable());
+		assertNull(task.getColumnByField("owner"));
 
 		assertThrows(MapperException.class, () -> new Column(null));
 		assertThrows(MapperException.class, () -> new Table(Person.class).tableName(""));
@@ -198,6 +203,7 @@ public class MapperTest {
 		Table task = config.config(Task.class);
 		assertSame(task, task.getJoin("parent").referencedTable());
 		assertSame(task.getColumn("task_id"), task.getJoin("parent").foreignKeyColumns()[0]);
+		assertSame(task, task.getJoin("owner").referencedTable().getJoin("tasks").childTable());
 	}
 
 	@Test
@@ -214,6 +220,8 @@ public class MapperTest {
 		Table sized = new Table(Purchase.class).tableName("Sized").columns(new Column("id").mappedField("id").precision(9).notNull(true),
 				new Column("total").mappedField("total").precision(8).scale(2));
 		assertEquals("[create table Sized(id NUMBER(9) not null,total NUMBER(8,2))]", mapper.writeCreateTable(sized).toString());
+		assertEquals("[create table Photo(photo BLOB)]", mapper.writeCreateTable(new Table(Person.class).tableName("Photo")
+				.columns(new Column("photo").mappedField("photo"))).toString());
 	}
 
 	@Test
@@ -316,6 +324,29 @@ public class MapperTest {
 		assertSame(ann.purchases.get(0).product, ann.purchases.get(1).product);
 		assertEquals("Pen", ann.purchases.get(0).product.title);
 		assertNull(((Customer) read.get(1)).purchases);
+
+		// keys with one hash code
+		Table names = new Table(Person.class).tableName("Names").columns(new Column("name").mappedField("name").primaryKey(true));
+		execute(mapper.writeCreateTable(names));
+		execute(Arrays.asList("insert into Names values ('Aa')", "insert into Names values ('BB')"));
+		assertEquals(2, select(names).size());
+	}
+
+	@Test
+	public void extractFindsARowAgainByItsCompositeKeyAlone() {
+		Table person = new Table(Person.class).tableName("Person").columns(new Column("id").mappedField("id").primaryKey(true),
+				new Column("name").mappedField("name").primaryKey(true), new Column("photo").mappedField("photo"));
+		SelectExtractorCache cache = new SelectExtractorCache();
+		Person pia = new Person();
+		cache.add(person, pia, row(person, 1, "Pia", new byte[] {1}));
+		assertSame(pia, cache.get(person, row(person, 1, "Pia", new byte[] {1})));
+	}
+
+	// one row's values as a result set gives them, in column order
+	private Map<Column, Object> row(Table table, Object... values) {
+		Map<Column, Object> row = new HashMap<Column, Object>();
+		for (int i = 0; i < values.length; i++) row.put(table.columns()[i], values[i]);
+		return row;
 	}
 
 	@Test
