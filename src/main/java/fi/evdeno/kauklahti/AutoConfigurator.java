@@ -2,7 +2,6 @@ package fi.evdeno.kauklahti;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -93,8 +92,7 @@ public class AutoConfigurator extends BaseWriter {
 	
 	protected String resolveTableName(Class targetClass) {
 		String className = targetClass.getName();
-		String tableName = className.substring(className.lastIndexOf(".") + 1);
-		return tableName;
+		return className.substring(className.lastIndexOf(".") + 1);
 	}
 	
 	protected SequenceReader resolveSequenceReader(Class targetClass, Field field) {
@@ -223,8 +221,6 @@ public class AutoConfigurator extends BaseWriter {
 	private Class resolveCollectionType(Field field) {
 		ParameterizedType type = (ParameterizedType) field.getGenericType();
 
-		Type actualType = type.getActualTypeArguments()[0];
-
-		return (Class) actualType;
+		return (Class) type.getActualTypeArguments()[0];
 	}
 }

@@ -18,9 +18,7 @@ public class CUDWriter extends BaseWriter {
 		Map<Integer,CUDWriterRow> iterated = new HashMap<Integer,CUDWriterRow>();
 		List<CUDWriterRow> tempResults = fetchCUDObjects(obj, table, iterated, resolver);
 		
-		List<WriterResult> writerResults = writeCUD(tempResults);
-		
-		return writerResults;
+		return writeCUD(tempResults);
 	}
 	
 	private List<WriterResult> writeCUD(List<CUDWriterRow> tempResults) {
@@ -126,9 +124,7 @@ public class CUDWriter extends BaseWriter {
 		
 		Object[] paramArray = params.toArray(new Object[params.size()]);
 		
-		WriterResult writerResult = new WriterResult(sql.toString(),
-				paramArray);
-		return writerResult;
+		return new WriterResult(sql.toString(), paramArray);
 	}
 
 	private void logWriterResult(StringBuilder sql, List<Object> params) {

@@ -19,8 +19,7 @@ public class DatabaseWriter extends BaseWriter {
 	 */
 	List<String> writeCreate(Table table) {
 		List<DatabaseWriterTable> tables = fetchTables(table, new HashSet<Table>(), null, null);
-		List<String> result = writeCreate(tables);
-        return result;
+		return writeCreate(tables);
 	}
 
 	/**
@@ -89,8 +88,7 @@ public class DatabaseWriter extends BaseWriter {
 	private void writeColumns(DatabaseWriterTable writerTable, ColumnHelper columnHelper) {
 		Table table = writerTable.getTable();
 		for (Column column : table.columns()) {
-			String columnType = null;
-			columnType = resolveColumnType(writerTable, table, column);
+			String columnType = resolveColumnType(writerTable, table, column);
 		    columnHelper.writeColumn(column.columnName(), columnType, column.notNull());
 		    if ( column.primaryKey() ) {
 		    	columnHelper.addPrimaryKey(column.columnName());
@@ -201,8 +199,7 @@ public class DatabaseWriter extends BaseWriter {
 		List<DatabaseWriterTable> tables = fetchTables(table, new HashSet<Table>(), null, null);
 		// reverse to drop child tables first
 		Collections.reverse(tables);
-		List<String> result = writeDrop(tables);
-        return result;
+		return writeDrop(tables);
 	}
 
 	/**

@@ -115,8 +115,7 @@ public class SelectExtractor extends SelectWriter {
     } else if (type.equals(Map.class)) {
       type = HashMap.class;
     }
-    Collection newCollection = (Collection) constructWithDefaultConstructor(type);
-    return newCollection;
+    return (Collection) constructWithDefaultConstructor(type);
   }
 
   private void addToExistingCollection(Collection collection, Object obj) throws Exception {
@@ -143,9 +142,8 @@ public class SelectExtractor extends SelectWriter {
     Map<Column, Object> map = new HashMap<Column, Object>();
     for (Column col : table.columns()) {
         Object value = null;
-        Field field = null;
         if (col.mappedField() != null) {
-          field = table.getField(col.mappedField());
+          Field field = table.getField(col.mappedField());
           value = resultSetTypeConverter.getObject(field.getType(), resultSet, colIndex);
         } else {
           value = resultSet.getObject(colIndex);

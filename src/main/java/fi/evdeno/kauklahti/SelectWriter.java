@@ -15,8 +15,7 @@ public class SelectWriter extends BaseWriter {
 
   String write(Table table) {
     List<SelectWriterTable> tables = fetchTables(table);
-    String sql = writeSelectSql(tables);
-    return sql;
+    return writeSelectSql(tables);
   }
 
   // template method
