@@ -39,9 +39,8 @@ public class FieldResolver {
 	
 	@SuppressWarnings("unchecked")
 	private List<Field> resolveClassFields(Class aClass) {
-		List<Field> result = new ArrayList<Field>();
 		Field[] fields = aClass.getDeclaredFields();
-		result = new ArrayList<Field>(fields.length);
+		List<Field> result = new ArrayList<Field>(fields.length);
 		Collections.addAll(result, fields);
 		return result;
 	}

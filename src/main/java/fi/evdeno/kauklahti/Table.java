@@ -196,8 +196,7 @@ public class Table extends BaseConf {
     private Field fetchField(String name, List<Field> classFields) {
 
         Iterator<Field> it = classFields.iterator();
-        boolean found = false;
-        while (it.hasNext() && !found) {
+        while (it.hasNext()) {
             Field f = it.next();
             if (f.getName().equals(name)) {
                 return f;
